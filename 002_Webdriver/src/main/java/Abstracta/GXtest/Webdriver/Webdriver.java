@@ -1812,9 +1812,9 @@ public class Webdriver
         execElementAction(formatCommand(actionId,elementSelector,text),elementSelector,elementFinder,
                 e -> {
                     String contentEditableAttribute = e.getAttribute("contenteditable");
-                    // Only an element with no contenteditable attribute has its innerHTML
-                    // replaced. When the attribute is present, the code throws.
-                    if (Utils.isNullOrEmpty(contentEditableAttribute))
+                    // Only an element with a contenteditable attribute has its innerHTML
+                    // replaced. When the attribute is missing, the code throws.
+                    if (!Utils.isNullOrEmpty(contentEditableAttribute))
                     {
                         // The text is encoded as a JSON string literal, so quotes and newlines in
                         // it cannot break the assignment script.
@@ -2555,7 +2555,7 @@ public class Webdriver
         // XPath positions are 1-based, so the header index is shifted by one. For example, the
         // third header gives td[3].
         int columnNumber = headers.indexOf(header) + 1;
-        List<WebElement> columnElements = table.findElements(By.xpath(String.format("/tbody/tr/td[%s]", columnNumber)));
+        List<WebElement> columnElements = table.findElements(By.xpath(String.format("./tbody/tr/td[%s]", columnNumber)));
         List<String> columnValues = new ArrayList<>();
         columnElements.forEach((cell) -> {
             columnValues.add(cell.getText());
@@ -2735,7 +2735,7 @@ public class Webdriver
                 // The script file is read once per instance, from a path relative to the working
                 // directory, and then injected again before every lookup, because a page
                 // navigation drops it.
-                byControlNameJS = new String(Files.readAllBytes(Paths.get("modules\\gxtest_forminspector.js")));
+                byControlNameJS = new String(Files.readAllBytes(Paths.get("modules", "gxtest_forminspector.js")));
             }
             driver.executeScript(byControlNameJS);
         }
@@ -2750,7 +2750,7 @@ public class Webdriver
             if (Utils.isNullOrEmpty(waitGXJS)) {
                 // The ready script is also read once and cached. If the read fails the script
                 // stays empty and is read again on the next wait.
-                waitGXJS = new String(Files.readAllBytes(Paths.get("modules\\gxtest_waiter.js")));
+                waitGXJS = new String(Files.readAllBytes(Paths.get("modules", "gxtest_waiter.js")));
             }
         }
         catch (IOException e) {

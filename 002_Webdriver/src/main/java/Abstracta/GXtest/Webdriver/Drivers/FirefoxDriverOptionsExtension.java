@@ -33,8 +33,7 @@ public class FirefoxDriverOptionsExtension extends DriverOptionsExtension{
                 _options.setLogLevel(FirefoxDriverLogLevel.fromString(value));
                 break;
             case "browsercommandlinearguments":
-                // The whole value is passed as a single argument and is not split on spaces.
-                _options.addArguments(value);
+                _options.addArguments(value.trim().split("\\s+"));
                 break;
             default:
                 setUnknownCapability(capability, value);

@@ -1,0 +1,9 @@
+package Abstracta.GXtest.Webdriver;
+
+public class ControlNotFoundException extends RuntimeException
+{
+    public ControlNotFoundException(String message)
+    {
+        super(message);
+    }
+}

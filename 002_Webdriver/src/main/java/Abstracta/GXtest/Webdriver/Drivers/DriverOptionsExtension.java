@@ -1,0 +1,17 @@
+package Abstracta.GXtest.Webdriver.Drivers;
+
+import org.openqa.selenium.MutableCapabilities;
+
+/**
+ * The options of one browser, filled by capability name.
+ */
+public abstract class DriverOptionsExtension {
+
+    public MutableCapabilities Options;
+
+    public abstract void setCapability(String capability, String value);
+
+    protected void setUnknownCapability(String capability, String value) {
+        Options.setCapability(capability, value);
+    }
+}

@@ -1,0 +1,7 @@
+package Abstracta.GXtest.Webdriver.Results;
+
+public enum ResultType
+{
+    OK,
+    ERROR
+}
