@@ -199,11 +199,9 @@ public class Execution
 						int retries = 0;
 						while (retries < test.RetriesOnError && (testResult.Result == ResultType.ERROR || testResult.Result == ResultType.EXCEPTION))
 						{
-							// RetriesMade is set to 1 on the fresh result of each rerun, not
-							// accumulated across attempts.
 							System.out.printf("Retrying test %s. Attempt %d of %d%n", test.Name, ++retries, test.RetriesOnError);
 							testResult = RunTest(test);
-							testResult.RetriesMade += 1;
+							testResult.RetriesMade = retries;
 						}
 
 						// The flag is cumulative over iterations, so one failed iteration keeps it

@@ -1,0 +1,5 @@
+package testkb;
+
+public class GXcfg
+{
+}

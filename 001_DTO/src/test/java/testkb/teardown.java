@@ -1,0 +1,15 @@
+package testkb;
+
+import com.genexus.ModelContext;
+
+public class teardown
+{
+    public teardown(int remoteHandle, ModelContext context)
+    {
+    }
+
+    public void execute()
+    {
+        TestObject.trace("teardown");
+    }
+}

@@ -1,0 +1,8 @@
+package examplekb;
+
+/**
+ * The knowledge base's configuration class, as the host generates it.
+ */
+public class GXcfg
+{
+}
