@@ -6,7 +6,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -31,25 +30,22 @@ public class SessionTest extends BrowserTestBase
     @Test
     public void startReportsBrowserAndVersionThenEnds() throws Exception
     {
-        Path reportPath = work.resolve("session.xml");
-        Webdriver driver = newWebdriver(reportPath);
-        driver.start();
-        driver.setWindowSize(800, 600);
-        driver.maximize();
-        driver.setImplicitWaitTimeout(1);
-        driver.setPageLoadTimeout(30);
+        webdriver.setWindowSize(800, 600);
+        webdriver.maximize();
+        webdriver.setImplicitWaitTimeout(1);
+        webdriver.setPageLoadTimeout(30);
         long before = System.currentTimeMillis();
-        driver.pauseFor(1);
+        webdriver.pauseFor(1);
         assertTrue(System.currentTimeMillis() - before >= 1000);
-        driver.end();
+        webdriver.end();
 
-        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(reportPath.toFile());
+        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(report.toFile());
         assertEquals("TestResult", document.getDocumentElement().getTagName());
         assertEquals("Chrome", document.getElementsByTagName("Browser").item(0).getTextContent());
         assertTrue(document.getElementsByTagName("BrowserVersion").item(0).getTextContent().matches("\\d+\\..*"));
-        assertEquals(3, reportedSteps(reportPath).size());
-        assertFalse(new String(Files.readAllBytes(reportPath)).contains("ERROR"));
+        assertEquals(3, reportedSteps(report).size());
+        assertFalse(new String(Files.readAllBytes(report)).contains("ERROR"));
         // after end the browser is gone: a command fails
-        assertThrows(RuntimeException.class, () -> driver.go("commands.html"));
+        assertThrows(RuntimeException.class, () -> webdriver.go("commands.html"));
     }
 }

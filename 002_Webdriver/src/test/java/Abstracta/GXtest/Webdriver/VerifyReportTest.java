@@ -8,11 +8,19 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.w3c.dom.Element;
 
 public class VerifyReportTest extends BrowserTestBase
 {
+    @After
+    public void saveNoEvidence()
+    {
+        webdriver.setScreenshotMode("Never");
+        webdriver.setHtmlMode("Never");
+    }
+
     @Test
     public void verifyPassesFailsAndStops() throws Exception
     {
