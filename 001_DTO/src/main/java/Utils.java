@@ -1,4 +1,5 @@
 import java.io.File;
+import java.io.IOException;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -63,7 +64,7 @@ public class Utils
         {
             Files.write(Paths.get(path), xml.getBytes(StandardCharsets.UTF_8));
         }
-        catch (java.io.IOException e)
+        catch (IOException e)
         {
             throw new IllegalStateException(String.format("Could not save session %s to '%s': %s", key, path, e), e);
         }
