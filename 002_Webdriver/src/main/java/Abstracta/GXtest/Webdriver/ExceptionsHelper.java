@@ -8,7 +8,7 @@ public class ExceptionsHelper
     public static String getLastExceptionMessage(Exception exception)
     {
         Throwable last = exception;
-        while (last.getCause() != null && last.getCause() != last)
+        while (last.getCause() != null)
         {
             last = last.getCause();
         }
@@ -29,7 +29,7 @@ public class ExceptionsHelper
                 chain.append(" -> ");
             }
             chain.append(current.getMessage());
-            current = current.getCause() == current ? null : current.getCause();
+            current = current.getCause();
         }
         return chain.toString();
     }
