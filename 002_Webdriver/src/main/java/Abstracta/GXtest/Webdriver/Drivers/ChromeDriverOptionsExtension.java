@@ -33,7 +33,7 @@ public class ChromeDriverOptionsExtension extends DriverOptionsExtension {
                 _options.setBinary(value);
                 break;
             case "browsercommandlinearguments":
-                _options.addArguments(value.trim().split("\\s+"));
+                _options.addArguments(splitArguments(value));
                 break;
             default:
                 setUnknownCapability(capability, value);

@@ -14,4 +14,11 @@ public abstract class DriverOptionsExtension {
     protected void setUnknownCapability(String capability, String value) {
         Options.setCapability(capability, value);
     }
+
+    /**
+     * The browser's command-line arguments, given in one text separated by whitespace.
+     */
+    protected static String[] splitArguments(String arguments) {
+        return arguments.trim().split("\\s+");
+    }
 }

@@ -33,7 +33,7 @@ public class EdgeDriverOptionsExtension extends DriverOptionsExtension{
                 _options.setBinary(value);
                 break;
             case "browsercommandlinearguments":
-                _options.addArguments(value.trim().split("\\s+"));
+                _options.addArguments(splitArguments(value));
                 break;
             // These named keys have no typed setter and go to the same generic path as the default
             // case.

@@ -33,7 +33,7 @@ public class FirefoxDriverOptionsExtension extends DriverOptionsExtension{
                 _options.setLogLevel(FirefoxDriverLogLevel.fromString(value));
                 break;
             case "browsercommandlinearguments":
-                _options.addArguments(value.trim().split("\\s+"));
+                _options.addArguments(splitArguments(value));
                 break;
             default:
                 setUnknownCapability(capability, value);

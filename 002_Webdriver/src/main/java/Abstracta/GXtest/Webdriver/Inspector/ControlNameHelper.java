@@ -6,6 +6,8 @@ import java.util.Map;
 
 import org.openqa.selenium.json.Json;
 
+import Abstracta.GXtest.Webdriver.Utils;
+
 /**
  * Builds the scripts that call the functions defined by modules/gxtest_forminspector.js, and reads
  * back what they return.
@@ -59,11 +61,11 @@ public class ControlNameHelper
         for (InspectorResult result : results)
         {
             int rank = 2;
-            if (filter.WebComponent != null && !filter.WebComponent.isEmpty() && filter.WebComponent.equalsIgnoreCase(result.WebComponent))
+            if (!Utils.isNullOrEmpty(filter.WebComponent) && filter.WebComponent.equalsIgnoreCase(result.WebComponent))
             {
                 rank = 0;
             }
-            else if (result.WebComponent == null || result.WebComponent.isEmpty())
+            else if (Utils.isNullOrEmpty(result.WebComponent))
             {
                 rank = 1;
             }
