@@ -54,8 +54,9 @@ public class Execution
 	}
 
 	/**
-	 * Returns null if anything escapes the loops, including a failed serialization or an invalid
-	 * test type outside a suite.
+	 * Throws, with the cause's message, if anything escapes the loops, including a failed
+	 * serialization or an invalid test type outside a suite. The results serialized until then
+	 * stay in the target file.
 	 */
 	protected ExecutionResult Execute()
 	{
@@ -143,7 +144,7 @@ public class Execution
 		}
 		catch (Exception e)
 		{
-			return null;
+			throw new RuntimeException(e.getMessage(), e);
 		}
 	}
 
@@ -325,9 +326,8 @@ public class Execution
 			result.Name = name;
 			result.Start = start;
 			result.End = end;
-			// If the session save fails before start is set, start is null and this line throws
-			// from the finally block.
-			result.ElapsedTime = end.getTime() - start.getTime();
+			// A failure before start is set, such as a failed session save, leaves no elapsed time.
+			result.ElapsedTime = start == null ? 0 : end.getTime() - start.getTime();
 
 			System.out.printf("ENDED unit test %s. Result: %s. Elapsed: %s ms%n", name, result.Result, result.ElapsedTime);
 			System.out.println("--------------------");
@@ -405,7 +405,7 @@ public class Execution
 			result.TestType = TestType.Web;
 			result.Start = start;
 			result.End = end;
-			result.ElapsedTime = end.getTime() - start.getTime();
+			result.ElapsedTime = start == null ? 0 : end.getTime() - start.getTime();
 
 			// silently end the webdriver session
 			webdriver.silentend();

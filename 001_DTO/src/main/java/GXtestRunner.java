@@ -4,6 +4,7 @@ import DTO.Results.ExecutionResult;
 import com.genexus.diagnostics.Cleanup;
 import com.google.gson.Gson;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -17,7 +18,7 @@ public class GXtestRunner
 		try
 		{
 			// read execution data from json file
-			String fileContent = new String(Files.readAllBytes(Paths.get(executionDataFilePath)));
+			String fileContent = new String(Files.readAllBytes(Paths.get(executionDataFilePath)), StandardCharsets.UTF_8);
 			Gson gson = new Gson();
 			ExecutionData executionData = gson.fromJson(fileContent, ExecutionData.class);
 

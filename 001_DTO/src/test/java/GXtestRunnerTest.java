@@ -126,5 +126,10 @@ public class GXtestRunnerTest
         assertTrue(output, output.contains("ClassNotFoundException: testkb.nocfg.GXcfg"));
         assertEquals("EXCEPTION", xpath("//TestResults/TestResult/Result"));
         assertTrue(xpath("//TestResults/TestResult/ErrorMsg").contains("testkb.nocfg.nosuchtest"));
+
+        // a suite-less test of an unknown type ends the run with its cause; the results so far stay
+        run(HEAD + "'Tests': [{'Name': 'Passing', 'TestType': 'Unit'}, {'Name': 'Odd', 'TestType': 'Mobile'}]}");
+        assertTrue(output, exitCode != 0 && output.contains("error: GXtestRunner -> Invalid test Odd of type null"));
+        assertEquals("Passing OK", xpath("concat(//TestResults/TestResult/Name, ' ', //TestResults/TestResult/Result)"));
     }
 }
