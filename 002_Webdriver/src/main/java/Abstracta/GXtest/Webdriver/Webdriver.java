@@ -262,6 +262,8 @@ public class Webdriver
         Logger.getLogger().LogInfo(String.format("Implicit timeout: %.0f seconds.", implicitWaitTimeout));
         setPageLoadTimeout(pageLoadTimeout);
         Logger.getLogger().LogInfo(String.format("Page load timeout: %.0f seconds.", pageLoadTimeout));
+        // A verify right after start times its step from here.
+        startTime = Instant.now();
         // Window aliases from a previous session are cleared so that numbering starts again at
         // "win_ser_local".
         windows.clear();
@@ -445,8 +447,9 @@ public class Webdriver
         Rectangle rectangle = element.getRect();
         Logger.getLogger().LogDebug(String.format("Element dimensions: %sx%s, location: %s,%s", rectangle.width, rectangle.height, rectangle.x, rectangle.y));
         // The crop uses the element's rect as reported by the driver, measured from the top-left
-        // of the stitched full-page image.
-        BufferedImage cropped = screenshot.getSubimage((int) rectangle.x, (int) rectangle.y, (int) rectangle.width, (int) rectangle.height);
+        // of the stitched full-page image and scaled to its screenshot pixels.
+        double scalingFactor = getScalingFactor();
+        BufferedImage cropped = screenshot.getSubimage((int) (rectangle.x * scalingFactor), (int) (rectangle.y * scalingFactor), (int) (rectangle.width * scalingFactor), (int) (rectangle.height * scalingFactor));
         File imgFile = new File(path);
         try {
             ImageIO.write(cropped, "png", imgFile);
@@ -529,9 +532,10 @@ public class Webdriver
         double factor;
         try
         {
-            // devicePixelRatio converts CSS pixels to screenshot pixels. Any failure, including a
-            // non-double return value, falls back to a factor of 1.
-            factor = (double) driver.executeScript("return window.devicePixelRatio");
+            // devicePixelRatio converts CSS pixels to screenshot pixels. The driver returns a whole
+            // ratio such as 2 as a Long and a fractional one as a Double. Any failure falls back to
+            // a factor of 1.
+            factor = ((Number) driver.executeScript("return window.devicePixelRatio")).doubleValue();
         }
         catch (Exception e)
         {
@@ -544,16 +548,16 @@ public class Webdriver
         try {
             double scalingFactor = getScalingFactor();
             int originalWidth = GetWebsiteWidth();
-            // The width is scaled to screenshot pixels. For example, a 1200 px wide page with a
-            // ratio of 1.5 gives 1800. The height is not scaled here.
+            // The sizes are scaled to screenshot pixels. For example, a 1200 px wide page with a
+            // ratio of 1.5 gives 1800.
             int totalWidth = (int) (originalWidth * scalingFactor);
-            int totalHeight = GetWebsiteHeight();
+            int totalHeight = (int) (GetWebsiteHeight() * scalingFactor);
             // The scroll position is reset to the top, because the tiling below assumes it starts
             // at (0, 0). GetWebsiteHeight leaves the page scrolled down.
             driver.executeScript("window.scrollTo(0, 0)");
             int originalViewportWidth = (int) (long) driver.executeScript("return document.body.clientWidth");
             int viewportWidth = (int) (originalViewportWidth * scalingFactor);
-            int viewportHeight = (int) (long) driver.executeScript("return window.innerHeight");
+            int viewportHeight = (int) ((long) driver.executeScript("return window.innerHeight") * scalingFactor);
             // If the whole page fits in the viewport, a single screenshot is returned without
             // stitching.
             if (totalWidth <= viewportWidth && totalHeight <= viewportHeight) {
@@ -585,9 +589,9 @@ public class Webdriver
                     if (previous != null) {
                         int xDiff = rectangle.x - previous.x;
                         int yDiff = rectangle.y - previous.y;
-                        // Each scroll moves by the offset between consecutive tiles. The first
-                        // tile relies on the scrollTo(0, 0) done above.
-                        driver.executeScript(String.format("window.scrollBy(%d, %d)", xDiff, yDiff));
+                        // Each scroll moves by the offset between consecutive tiles, in CSS
+                        // pixels. The first tile relies on the scrollTo(0, 0) done above.
+                        driver.executeScript(String.format("window.scrollBy(%d, %d)", Math.round(xDiff / scalingFactor), Math.round(yDiff / scalingFactor)));
                     }
                     //load screenshot on memory
                     File screenshot = driver.getScreenshotAs(OutputType.FILE);
@@ -608,10 +612,8 @@ public class Webdriver
         {
             Logger.getLogger().LogError(e.getMessage());
             Logger.getLogger().LogError(e.getStackTrace().toString());
+            throw new RuntimeException("Full page screenshot failed: " + e.getMessage(), e);
         }
-
-        //If it failed we just return a null image
-        return null;
     }
 //endregion
 
@@ -775,12 +777,15 @@ public class Webdriver
                         {
                             // The first window tracked gets the alias "win_ser_local". Later ones
                             // get "win_ser_" plus the map size at the moment of insertion, for
-                            // example "win_ser_1" and then "win_ser_2".
+                            // example "win_ser_1" and then "win_ser_2", or the next number that no
+                            // tracked window holds, after a window before the last one closed.
+                            int aliasNumber = windows.size();
+                            while (windows.containsKey("win_ser_" + aliasNumber)) aliasNumber++;
                             if (windows.size() == 0)
                             {
                                 windows.put("win_ser_local", actualWindow);
                             }
-                            else windows.put("win_ser_" + windows.size(), actualWindow);
+                            else windows.put("win_ser_" + aliasNumber, actualWindow);
                             break;
                         }
                     }
@@ -1523,6 +1528,8 @@ public class Webdriver
             element = getElementBy(by,selector);
         } catch (Exception exc)
         {
+            // Without an element there is nothing to type into: the lookup error is the cause.
+            if (element == null) throw exc;
             Logger.getLogger().LogWarn(String.format("Type failed. %s",exc.getMessage()));
         }
         // The value is set through JavaScript when the native path was skipped (IE), failed, or
@@ -1665,7 +1672,7 @@ public class Webdriver
             case "linktext":
                 return driver.findElementByLinkText(Selector);
             default:
-                throw new RuntimeException(String.format("Invalid selector '{0}'",By));
+                throw new RuntimeException(String.format("Invalid selector '%s'",By));
         }
     }
 
@@ -2740,7 +2747,7 @@ public class Webdriver
             driver.executeScript(byControlNameJS);
         }
         catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -2748,13 +2755,13 @@ public class Webdriver
     {
         try {
             if (Utils.isNullOrEmpty(waitGXJS)) {
-                // The ready script is also read once and cached. If the read fails the script
-                // stays empty and is read again on the next wait.
+                // The ready script is also read once and cached. If the read fails the error is
+                // thrown, the script stays empty and is read again on the next wait.
                 waitGXJS = new String(Files.readAllBytes(Paths.get("modules", "gxtest_waiter.js")));
             }
         }
         catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
     // endregion

@@ -37,6 +37,35 @@ public class ScreenshotTest extends BrowserTestBase
     }
 
     @Test
+    public void screenshotsOnAScaledDisplayAreInDevicePixels() throws Exception
+    {
+        Webdriver scaled = newWebdriver(work.resolve("scaled.xml"));
+        scaled.setArguments("--headless --no-sandbox --disable-gpu --window-size=1000,700 --force-device-scale-factor=2");
+        scaled.start();
+        try
+        {
+            scaled.go("submitted.html");
+            String full = work.resolve("scaled.png").toString();
+            String element = work.resolve("scaled-element.png").toString();
+            scaled.takeScreenshot(full, 0, true);
+            scaled.takeScreenshotById("done", element);
+            BufferedImage image = read(full);
+            assertEquals(2 * Long.parseLong(scaled.scriptEval("return document.documentElement.clientWidth")), image.getWidth());
+            long height = Long.parseLong(scaled.scriptEval("return document.documentElement.scrollHeight"));
+            assertEquals(2 * height, image.getHeight());
+            // the tall block ends blue at the bottom of the page
+            int bottom = image.getRGB(image.getWidth() / 2, (int) (2 * height - 40));
+            assertTrue(Integer.toHexString(bottom), (bottom & 0xFF) > 200 && (bottom >> 16 & 0xFF) < 50);
+            assertEquals(2 * Long.parseLong(scaled.scriptEval("return document.getElementById('done').getBoundingClientRect().width")),
+                    read(element).getWidth(), 2);
+        }
+        finally
+        {
+            scaled.silentEnd();
+        }
+    }
+
+    @Test
     public void compareImageGivesShareOfEqualPixelsAndMarksDifferences() throws Exception
     {
         BufferedImage white = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);

@@ -22,6 +22,7 @@ import org.openqa.selenium.firefox.FirefoxDriver;
 import org.openqa.selenium.firefox.FirefoxOptions;
 import org.openqa.selenium.ie.InternetExplorerDriver;
 import org.openqa.selenium.ie.InternetExplorerOptions;
+import org.openqa.selenium.remote.CapabilityType;
 import org.openqa.selenium.remote.RemoteWebDriver;
 
 /**
@@ -147,6 +148,7 @@ public class DriverHelper {
                 try {
                     if (!Utils.isNullOrEmpty(exeName)) {
                         Process process = Runtime.getRuntime().exec(String.format("taskkill /F /IM %s.exe /T", exeName));
+                        process.waitFor();
                         process.destroy();
                     }
                 }
@@ -179,8 +181,8 @@ public class DriverHelper {
                 }
                 else {
                     // Options types without a typed setter, such as IE, legacy Edge and remote,
-                    // get this capability name instead.
-                    this.driverOptions.Options.setCapability("ignoreProtectedModeSettings", acceptInsecureCerts);
+                    // get the standard capability name.
+                    this.driverOptions.Options.setCapability(CapabilityType.ACCEPT_INSECURE_CERTS, acceptInsecureCerts);
                 }
                 break;
             // Returns true even though nothing is set, so the browser-specific handler never sees

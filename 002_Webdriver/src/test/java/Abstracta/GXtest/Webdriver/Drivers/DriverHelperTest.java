@@ -1,6 +1,7 @@
 package Abstracta.GXtest.Webdriver.Drivers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -46,7 +47,8 @@ public class DriverHelperTest
         assertEquals("ignore", options(Browser.Chrome).getCapability("unhandledPromptBehavior").toString());
         assertTrue(options(Browser.Chrome, "binaryLocation", "/usr/bin/chromium").asMap().toString().contains("binary=/usr/bin/chromium"));
         MutableCapabilities ie = options(Browser.IE, "acceptInsecureCerts", "true", "browserCommandLineArguments", "-private");
-        assertEquals(true, ie.getCapability("ignoreProtectedModeSettings"));
+        assertEquals(true, ie.getCapability("acceptInsecureCerts"));
+        assertNull(ie.getCapability("ignoreProtectedModeSettings"));
         assertEquals("ignore", ie.getCapability("unhandledPromptBehavior").toString());
         assertTrue(ie.asMap().toString().contains("ie.browserCommandLineSwitches=-private"));
         MutableCapabilities remote = options(Browser.Remote, "platformName", "linux", "loggingPrefs", "browser=ALL", "takesScreenshot", "TRUE");
