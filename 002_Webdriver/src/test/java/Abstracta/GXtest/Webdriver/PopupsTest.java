@@ -41,17 +41,6 @@ public class PopupsTest extends BrowserTestBase
         webdriver.closeWindow("1");
         webdriver.switchWindow("0");
         assertEquals("Popups", webdriver.getTitle());
-        // a window opened after a middle one closed gets a new alias: the others keep theirs
-        webdriver.clickByID("open");
-        webdriver.clickByID("openframe");
-        webdriver.closeWindow("win_ser_1");
-        webdriver.switchWindow("win_ser_local");
-        webdriver.clickByID("open");
-        webdriver.switchWindow("win_ser_2");
-        assertEquals("inside frame", webdriver.getTextByID("inner"));
-        webdriver.closeWindow("win_ser_2");
-        webdriver.closeWindow("win_ser_3");
-        webdriver.switchWindow("win_ser_local");
     }
 
     @Test

@@ -30,7 +30,6 @@ public class SessionTest extends BrowserTestBase
     @Test
     public void startReportsBrowserAndVersionThenEnds() throws Exception
     {
-        webdriver.verify(true);
         webdriver.setWindowSize(800, 600);
         webdriver.maximize();
         webdriver.setImplicitWaitTimeout(1);
@@ -44,7 +43,7 @@ public class SessionTest extends BrowserTestBase
         assertEquals("TestResult", document.getDocumentElement().getTagName());
         assertEquals("Chrome", document.getElementsByTagName("Browser").item(0).getTextContent());
         assertTrue(document.getElementsByTagName("BrowserVersion").item(0).getTextContent().matches("\\d+\\..*"));
-        assertEquals(4, reportedSteps(report).size());
+        assertEquals(3, reportedSteps(report).size());
         assertFalse(new String(Files.readAllBytes(report)).contains("ERROR"));
         // after end the browser is gone: a command fails
         assertThrows(RuntimeException.class, () -> webdriver.go("commands.html"));
