@@ -779,13 +779,16 @@ public class Webdriver
                             // get "win_ser_" plus the map size at the moment of insertion, for
                             // example "win_ser_1" and then "win_ser_2", or the next number that no
                             // tracked window holds, after a window before the last one closed.
-                            int aliasNumber = windows.size();
-                            while (windows.containsKey("win_ser_" + aliasNumber)) aliasNumber++;
                             if (windows.size() == 0)
                             {
                                 windows.put("win_ser_local", actualWindow);
                             }
-                            else windows.put("win_ser_" + aliasNumber, actualWindow);
+                            else
+                            {
+                                int aliasNumber = windows.size();
+                                while (windows.containsKey("win_ser_" + aliasNumber)) aliasNumber++;
+                                windows.put("win_ser_" + aliasNumber, actualWindow);
+                            }
                             break;
                         }
                     }
