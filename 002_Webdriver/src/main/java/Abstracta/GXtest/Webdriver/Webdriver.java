@@ -130,14 +130,14 @@ public class Webdriver
         Logger.getLogger().LogInfo("Current HTML mode: " + htmlMode);
     }
 
-    public void setLogLevel(String LogLevel1)
+    public void setLogLevel(String Level)
     {
-        Logger.getLogger().LogDebug("Set log level: " + LogLevel1);
+        Logger.getLogger().LogDebug("Set log level: " + Level);
         try {
-            Logger.LogLevel logLvl = Logger.LogLevel.valueOf(LogLevel1);
+            Logger.LogLevel logLvl = Logger.LogLevel.valueOf(Level);
             Logger.getLogger().setLogLevel(logLvl);
         } catch (Exception e) {
-            Logger.getLogger().LogError(String.format("Could not recognize %s as a valid log level. Check the spelling.", LogLevel1));
+            Logger.getLogger().LogError(String.format("Could not recognize %s as a valid log level. Check the spelling.", Level));
         }
         Logger.getLogger().LogInfo("Current log level: " + Logger.getLogger().getLogLevel());
     }
@@ -2171,16 +2171,6 @@ public class Webdriver
         }
     }
 
-    private boolean isWebElementFocused(WebElement element)
-    {
-        WebElement activeElement = driver.switchTo().activeElement();
-        if (activeElement == null)
-        {
-            return false;
-        }
-        return activeElement.equals(element);
-    }
-
     private boolean isControlPresentInternal(String ControlName)
     {
         return isControlPresentInternal(ControlName, -1);
@@ -2210,7 +2200,7 @@ public class Webdriver
         try
         {
             WebElement element = driver.findElementById(findControl(ControlName, Row).Id);
-            return isWebElementFocused(element);
+            return isElementFocused(element);
         }
         catch (StaleElementReferenceException e)
         {
