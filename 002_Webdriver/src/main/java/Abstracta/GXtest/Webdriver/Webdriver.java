@@ -134,8 +134,7 @@ public class Webdriver
     {
         Logger.getLogger().LogDebug("Set log level: " + Level);
         try {
-            Logger.LogLevel logLvl = Logger.LogLevel.valueOf(Level);
-            Logger.getLogger().setLogLevel(logLvl);
+            Logger.getLogger().setLogLevel(Logger.LogLevel.valueOf(Level));
         } catch (Exception e) {
             Logger.getLogger().LogError(String.format("Could not recognize %s as a valid log level. Check the spelling.", Level));
         }
@@ -488,7 +487,7 @@ public class Webdriver
                 throw new UncheckedIOException(e);
             }
         } else {
-            File scrFile = (driver).getScreenshotAs(OutputType.FILE);
+            File scrFile = driver.getScreenshotAs(OutputType.FILE);
             try {
                 Files.copy(scrFile.toPath(), Paths.get(imgPath), StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException e) {
@@ -576,8 +575,7 @@ public class Webdriver
                             newWidth = totalWidth - x;
                         // Selenium's Rectangle constructor takes height before width, which is why
                         // newHeight comes before newWidth.
-                        Rectangle currRect = new Rectangle(x,y,newHeight,newWidth);
-                        rectangles.add(currRect);
+                        rectangles.add(new Rectangle(x,y,newHeight,newWidth));
                     }
                 }
                 //create a stitched BufferedImage
@@ -624,7 +622,7 @@ public class Webdriver
     {
         // Commands are rendered as Name(arg1,arg2) with no spaces. getImagePathFromParams relies
         // on this exact shape.
-        return commandName + "(" + String.join(",", (CharSequence[]) args) + ")";
+        return commandName + "(" + String.join(",", args) + ")";
     }
 
     private void execAction(String actionNameAndParams, Runnable action)
@@ -1140,7 +1138,6 @@ public class Webdriver
         addKeyMap("BACKSPACE",Keys.BACK_SPACE,ret);
         addKeyMap("BKSP",Keys.BACK_SPACE,ret);
         addKeyMap("BS",Keys.BACK_SPACE,ret);
-        addKeyMap("BS",Keys.BACK_SPACE,ret);
         addKeyMap("DEL",Keys.DELETE,ret);
         addKeyMap("EQUAL",Keys.EQUALS,ret);
         addKeyMap("ESC",Keys.ESCAPE,ret);
@@ -1521,7 +1518,7 @@ public class Webdriver
                 }
                 else
                 {
-                    (driver).executeScript("var event = document.createEvent('HTMLEvents');event.initEvent('input', true, true);arguments[0].dispatchEvent(event);", element);
+                    driver.executeScript("var event = document.createEvent('HTMLEvents');event.initEvent('input', true, true);arguments[0].dispatchEvent(event);", element);
                 }
                 nativeWayWorked = true;
             }
@@ -2063,8 +2060,7 @@ public class Webdriver
     //region ERROR PROCESSING AND REPORT
     private void processError(String error, Step command)
     {
-        Exception exc = new Exception(error);
-        processError(exc, command);
+        processError(new Exception(error), command);
     }
 
     private void processError(Exception exc, Step command)
