@@ -239,7 +239,7 @@ public class Execution
 
 			suiteResult.Result = ResultType.EXCEPTION;
 			suiteResult.ErrorMsg = e.getMessage();
-			suiteResult.ErrorStack = java.util.Arrays.toString(e.getStackTrace());
+			suiteResult.ErrorStack = Arrays.toString(e.getStackTrace());
 
 			return suiteResult;
 		}
@@ -260,11 +260,11 @@ public class Execution
 	 */
 	private TestResult RunTest(Test test)
 	{
-		if (test.TestType == DTO.TestType.Unit)
+		if (test.TestType == TestType.Unit)
 		{
 			return RunUnitTest(test.Name);
 		}
-		else if (test.TestType == DTO.TestType.Web)
+		else if (test.TestType == TestType.Web)
 		{
 			return RunWebTest(test.Name);
 		}
@@ -319,7 +319,7 @@ public class Execution
 			result = (TestResult) Utils.deserializeFromXMLFile(this.executionData.InternalResultsFile, TestResult.class);
 			result.Result = ResultType.EXCEPTION;
 			result.ErrorMsg = e.getMessage();
-			result.ErrorStack = java.util.Arrays.toString(e.getStackTrace());
+			result.ErrorStack = Arrays.toString(e.getStackTrace());
 		}
 		finally
 		{
@@ -396,7 +396,7 @@ public class Execution
 			result = (TestResult) Utils.deserializeFromXMLFile(this.executionData.InternalResultsFile, TestResult.class);
 			result.Result = ResultType.EXCEPTION;
 			result.ErrorMsg = e.getMessage();
-			result.ErrorStack = java.util.Arrays.toString(e.getStackTrace());
+			result.ErrorStack = Arrays.toString(e.getStackTrace());
 		}
 		finally
 		{

@@ -156,7 +156,7 @@ public class DriverHelper {
 
                 }
             }
-            throw new java.lang.RuntimeException(e.getMessage());
+            throw new RuntimeException(e.getMessage());
         }
     }
 
